@@ -41,6 +41,7 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import com.garnobex.ComposeImageFrame;
 import net.melvetec.FileUtility;
 import net.melvetec.Utility;
 
