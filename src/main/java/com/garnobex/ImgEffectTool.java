@@ -211,6 +211,20 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 		optionLabel.setText("オプション");
 		optionLabel.setBounds(5, 160, 70, 30);
 		pane.add(optionLabel);
+		// 合成後のファイル処理（なし / 合成 / 1枚目）
+		ChangeRadio changeRadio = new ChangeRadio();
+		optionLeaveFileGroup.add(radioNone);
+		optionLeaveFileGroup.add(radioTwo);
+		optionLeaveFileGroup.add(radioOne);
+		radioNone.addChangeListener(changeRadio);
+		radioTwo.addChangeListener(changeRadio);
+		radioOne.addChangeListener(changeRadio);
+		radioNone.setBounds(75, 150, 65, 30);
+		radioTwo.setBounds(140, 150, 65, 30);
+		radioOne.setBounds(205, 150, 80, 30);
+		pane.add(radioNone);
+		pane.add(radioTwo);
+		pane.add(radioOne);
 
 		// サイズ変更
 		JLabel sizeLabel = new JLabel("出力サイズ");

@@ -98,7 +98,7 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 		this.license = isLicense;
 		// Frameの設定
 		setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
-		setBounds(10, 10, 380, 560);
+		setBounds(10, 10, 380, 610);
 		setTitle("こだわり画像加工ツール");
 		setResizable(false);
 		// 合成結果を表示するFrame
@@ -110,7 +110,7 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 		// ボタンを乗せるPanel
 		JPanel parentPanel = new JPanel();
 		// With no layout manager, every component is placed only by the setBounds coordinates,
-		// inside the fixed 380x560 frame.
+		// inside the fixed 380x610 frame.
 		parentPanel.setLayout(null);
 
 		String br = "";
@@ -262,14 +262,20 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 		sizeSpinnerLabel.setBounds(260, 430, 100, 30);
 		parentPanel.add(sizeSpinnerLabel);
 
+		optionLeaveFileGroup.add(radioNone);
+		optionLeaveFileGroup.add(radioComp);
+		optionLeaveFileGroup.add(radioOne);
 		radioNone.setBounds(85, 500, 65, 30);
 		radioComp.setBounds(150, 500, 65, 30);
 		radioOne.setBounds(220, 500, 80, 30);
+		parentPanel.add(radioNone);
+		parentPanel.add(radioComp);
+		parentPanel.add(radioOne);
 		// 書き出しボタン
 		JPanel btnPanel = new JPanel();
 		btnPanel.add(composeBtn);
 		btnPanel.add(confirmBtn);
-		btnPanel.setBounds(120, 480, 295, 40);
+		btnPanel.setBounds(120, 530, 295, 40);
 
 		parentPanel.add(btnPanel);
 		getContentPane().add(parentPanel, BorderLayout.CENTER);
@@ -515,8 +521,8 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 			if (selected == JFileChooser.APPROVE_OPTION) {
 				selectFile = folderChooser.getSelectedFile();
 				// The copy target is derived again from the chosen folder, e.g. /data/brand
-				// becomes /data/brandcopy.
-				dirTo = new File(selectFile.getParentFile().getAbsolutePath() + File.separator + selectFile.getName() + "copy");
+				// becomes /data/brand_copy.
+				dirTo = new File(selectFile.getParentFile().getAbsolutePath() + File.separator + selectFile.getName() + "_copy");
 				folderTextField.setText(folderChooser.getName(selectFile));
 				if (selectFile.exists() == false) {
 					JOptionPane.showMessageDialog(this, "フォルダが存在しません。");

@@ -77,8 +77,7 @@ public class SelectPatternFrame extends JDialog {
             JLabel imageLabel = new JLabel(imageIcon);
             imageLabel.setBackground(Color.white);
             btn.add(imageLabel);
-            layout.getName();
-            JLabel labelLabel = new JLabel();
+            JLabel labelLabel = new JLabel(layout.getName());
             labelLabel.setSize(150, 20);
             btn.add(labelLabel);
             panel.add(btn);

@@ -1,6 +1,7 @@
 package com.garnobex;
 
 import static net.melvetec.SwingDriver.answer;
+import static net.melvetec.SwingDriver.assertPlacedClear;
 import static net.melvetec.SwingDriver.choose;
 import static net.melvetec.SwingDriver.click;
 import static net.melvetec.SwingDriver.closeAll;
@@ -8,6 +9,7 @@ import static net.melvetec.SwingDriver.field;
 import static net.melvetec.SwingDriver.find;
 import static net.melvetec.SwingDriver.labels;
 import static net.melvetec.SwingDriver.onEdt;
+import static net.melvetec.SwingDriver.radio;
 import static net.melvetec.TestImages.assertColor;
 import static net.melvetec.TestImages.read;
 import static net.melvetec.TestImages.write;
@@ -107,6 +109,34 @@ class ImgEffectJobsTest {
 		onEdt(() -> {
 		});
 		assertFalse(logoButton.isEnabled());
+	}
+
+	@Test
+	void leaveOptionsWriteZzzAndCompositeLocksTheLogoButton() {
+		ImgEffectTool tool = start(brand, logo);
+		onEdt(() -> tool.setSize(380, 370));
+		assertPlacedClear(tool, "なし", "合成", "1枚目");
+		JButton logoButton = field(tool, "makeSingleButton");
+		onEdt(() -> radio(tool, "合成").doClick());
+		assertFalse(logoButton.isEnabled());
+		click(field(tool, "makeButton"));
+		answer(JOptionPane.NO_OPTION);
+		onEdt(() -> {
+		});
+		// 合成: the same two images without the logo.
+		BufferedImage composite = read(new File(copy, "item1/zzz.jpg"));
+		assertColor(GRAY, composite, 20, 20, 12);
+		assertColor(BLUE, composite, 150, 150, 12);
+
+		onEdt(() -> radio(tool, "1枚目").doClick());
+		assertTrue(logoButton.isEnabled());
+		click(logoButton);
+		answer(JOptionPane.NO_OPTION);
+		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
+		// 1枚目: the first image alone, without the logo.
+		BufferedImage first = read(new File(copy, "item1/zzz.jpg"));
+		assertColor(GRAY, first, 20, 20, 12);
+		assertColor(GRAY, first, 150, 150, 12);
 	}
 
 	@Test

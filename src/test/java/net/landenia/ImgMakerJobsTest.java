@@ -1,6 +1,7 @@
 package net.landenia;
 
 import static net.melvetec.SwingDriver.answer;
+import static net.melvetec.SwingDriver.assertPlacedClear;
 import static net.melvetec.SwingDriver.awaitDialog;
 import static net.melvetec.SwingDriver.choose;
 import static net.melvetec.SwingDriver.click;
@@ -9,6 +10,7 @@ import static net.melvetec.SwingDriver.field;
 import static net.melvetec.SwingDriver.find;
 import static net.melvetec.SwingDriver.labels;
 import static net.melvetec.SwingDriver.onEdt;
+import static net.melvetec.SwingDriver.radio;
 import static net.melvetec.TestImages.assertColor;
 import static net.melvetec.TestImages.read;
 import static net.melvetec.TestImages.write;
@@ -26,6 +28,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JSlider;
@@ -87,10 +90,10 @@ class ImgMakerJobsTest {
 		choosePattern(frame, layoutName);
 	}
 
+	/** Clicks the pattern button that the layout's name labels. */
 	static void choosePattern(ImgMakerFrame frame, String layoutName) {
 		click(button(frame, "選択", 115));
-		click(awaitDialog(JButton.class, b -> b.getParent() != null && b.getClass().getSimpleName().equals("MyJButton")
-				&& ((LayoutInfo) field(b, "layout")).name.equals(layoutName)));
+		click((JButton) awaitDialog(JLabel.class, l -> layoutName.equals(l.getText())).getParent());
 		onEdt(() -> {
 		});
 	}
@@ -126,6 +129,8 @@ class ImgMakerJobsTest {
 		assertColor(slot, layouts.get(0).bi, 5, 5, 10);
 
 		choosePattern(frame, "2枚 左右");
+		assertEquals(List.of("1枚", "2枚 左右", "4枚 田の字", "2枚 縦バー", "2枚 横バー"),
+				labels(((SelectPatternFrame) field(frame, "selectPatternFrame")).getContentPane()));
 		assertEquals("2枚 左右", ((LayoutInfo) field(frame, "selectedLayout")).getName());
 		assertTrue(compose.isEnabled() && confirm.isEnabled());
 	}
@@ -137,12 +142,15 @@ class ImgMakerJobsTest {
 		onEdt(() -> {
 			((JSlider) field(frame, "contrastSlider")).setValue(5);
 			((JSpinner) field(frame, "sizeSpinner")).setValue(200);
+			radio(frame, "合成").doClick();
 		});
 		click(field(frame, "composeBtn"));
 		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
 
-		File item = new File((File) field(frame, "dirTo"), "itemA");
-		assertEquals(List.of("000.png", "001.png", "002.png", "a.png", "b.png", "c.png"), names(item));
+		File item = new File(tmp, "brand_copy/itemA");
+		assertEquals(List.of("000.png", "001.png", "002.png", "a.png", "b.png", "c.png", "zzz.png"), names(item));
+		// 合成 leaves the first composite without the logo as zzz.png.
+		assertColor(new Color(120, 120, 120), read(new File(item, "zzz.png")), 50, 50, 5);
 		// Automatic patterns rotate: [a, b], [b, c], [c, a]. Brightness 5 multiplies by 1.2.
 		BufferedImage first = read(new File(item, "000.png"));
 		assertEquals(200, first.getWidth());
@@ -181,6 +189,7 @@ class ImgMakerJobsTest {
 			((JRadioButton) field(frame, "radioAllPtn")).setSelected(true);
 			((JCheckBox) field(frame, "checkOutImg")).setSelected(true);
 			((JTextField) field(frame, "selectOutImgField")).setText("0,2");
+			radio(frame, "1枚目").doClick();
 		});
 		click(field(frame, "composeBtn"));
 		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
@@ -195,7 +204,22 @@ class ImgMakerJobsTest {
 		assertTrue(((JRadioButton) field(next, "radioAllPtn")).isSelected());
 		assertTrue(((JCheckBox) field(next, "checkOutImg")).isSelected());
 		assertEquals("0,2", ((JTextField) field(next, "selectOutImgField")).getText());
+		assertTrue(radio(next, "1枚目").isSelected());
 		assertTrue(((JButton) field(next, "composeBtn")).isEnabled());
+
+		// 確認 after the restart lists what that compose wrote: the chosen numbers 0 and 2 and zzz.png.
+		click(field(next, "confirmBtn"));
+		onEdt(() -> {
+		});
+		ComposeImageFrame result = field(next, "composeImageFrameFrame");
+		assertEquals(List.of("000.png - itemA", "000.png - itemB", "001.png - itemA", "zzz.png - itemA", "zzz.png - itemB"),
+				labels(result.getContentPane()).stream().sorted().collect(Collectors.toList()));
+		assertColor(GRAY, read(new File(tmp, "brand_copy/itemA/zzz.png")), 150, 150, 5);
+	}
+
+	@Test
+	void leaveOptionsShowWithoutCoveringOtherControls() {
+		assertPlacedClear(start(), "なし", "合成", "1枚目");
 	}
 
 	@Test

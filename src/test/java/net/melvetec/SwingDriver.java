@@ -1,10 +1,12 @@
 package net.melvetec;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -14,8 +16,10 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
 /** Drives the tools' real windows from a test: clicks, modal dialogs and private fields. */
@@ -103,6 +107,25 @@ public final class SwingDriver {
 			}
 		}
 		return texts;
+	}
+
+	/** Shows the window and asserts that each radio shows, lies inside its panel and covers no other control. */
+	public static void assertPlacedClear(JFrame frame, String... texts) {
+		onEdt(() -> frame.setVisible(true));
+		for (String text : texts) {
+			JRadioButton radio = radio(frame, text);
+			assertTrue(radio != null && radio.isShowing(), text);
+			Container panel = radio.getParent();
+			assertTrue(new Rectangle(panel.getSize()).contains(radio.getBounds()), text);
+			for (Component other : panel.getComponents()) {
+				assertTrue(other == radio || !other.getBounds().intersects(radio.getBounds()), text + " covers " + other);
+			}
+		}
+	}
+
+	/** The radio button with the text in the window. */
+	public static JRadioButton radio(JFrame frame, String text) {
+		return find(frame.getContentPane(), JRadioButton.class, r -> text.equals(r.getText()));
 	}
 
 	/** Closes every window, so the next test starts with none. */
