@@ -151,7 +151,7 @@ class ImgEffectJobsTest {
 		ComposeImageFrame result = field(tool, "composeImageFrameFrame");
 		assertTrue(result.isVisible());
 		assertEquals(List.of("000.jpg - item1", "000.jpg - item2", "zzz.jpg - item1"),
-				labels(result.getContentPane()).stream().filter(t -> t.contains(" - ")).sorted()
+				labels(result.getContentPane()).stream().sorted()
 						.collect(Collectors.toList()));
 	}
 

@@ -176,7 +176,7 @@ class ImgMakerJobsTest {
 		ComposeImageFrame result = field(frame, "composeImageFrameFrame");
 		assertTrue(result.isVisible());
 		assertEquals(List.of("000.png - itemA", "000.png - itemB", "001.png - itemA", "zzz.png - itemA"),
-				labels(result.getContentPane()).stream().filter(t -> t.contains(" - ")).sorted()
+				labels(result.getContentPane()).stream().sorted()
 						.collect(Collectors.toList()));
 	}
 
