@@ -110,6 +110,11 @@ public class ComposeMain {
      */
     public void setLogger(File pathlog) {
         logger = Logger.getLogger("logger");
+        // 前回の実行で追加したログ出力先を閉じて外す
+        for (Handler handler : logger.getHandlers()) {
+            logger.removeHandler(handler);
+            handler.close();
+        }
 
         try {
             Handler fileHandler = new FileHandler(pathlog.getAbsolutePath() + File.separator + "image.txt");
@@ -478,6 +483,8 @@ public class ComposeMain {
 
 
                 JPEGImageWriteParam iwparam = (JPEGImageWriteParam) writer.getDefaultWriteParam();
+                iwparam.setCompressionMode(JPEGImageWriteParam.MODE_EXPLICIT);
+                iwparam.setCompressionQuality(quality);
 
 
                 ImageTypeSpecifier typeSpecifier = new ImageTypeSpecifier(image);

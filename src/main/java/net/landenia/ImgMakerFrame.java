@@ -365,6 +365,7 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 			if (logoPath != null) {
 				logoFile = new File(logoPath);
 				logoTextField.setText(logoFile.getName());
+				updateLayoutList();
 			}
 			// サイズ
 			String sizeStr = properties.getProperty("size");
@@ -437,6 +438,8 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 			// ロゴの保存
 			if (logoFile != null && logoFile.exists()) {
 				properties.setProperty("logo", logoFile.getAbsolutePath());
+			} else {
+				properties.remove("logo");
 			}
 			// サイズ
 			if (sizeSpinner != null && sizeSpinner.getValue() != null) {

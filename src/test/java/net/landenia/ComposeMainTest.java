@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -76,6 +77,22 @@ class ComposeMainTest {
 		main.composeImage(false, item, null, layout("1枚"), 0, 100, 1f, new int[0]);
 		assertEquals(List.of("000.png", "001.png", "a.png", "b.png", "logo.png", "zzz.png"),
 				List.of(item.list()).stream().sorted().collect(Collectors.toList()));
+	}
+
+	@Test
+	void eachRunLogsIntoItsOwnFolderOnly() throws Exception {
+		File brandA = new File(tmp, "A_copy");
+		File brandB = new File(tmp, "B_copy");
+		write(new File(brandA, "itemA/a.png"), 100, 100, Color.GRAY);
+		write(new File(brandB, "itemB/b.png"), 100, 100, Color.GRAY);
+		for (File brand : List.of(brandA, brandB, brandB)) {
+			ComposeMain run = new ComposeMain();
+			run.setLogger(brand);
+			run.composeImageBatch(false, brand, null, layout("2枚 左右"), 0, 100, 1f, new int[0]);
+		}
+		assertFalse(Files.readString(new File(brandA, "image.txt").toPath()).contains("itemB"));
+		assertEquals(1, Files.readString(new File(brandB, "image.txt").toPath()).split("itemB", -1).length - 1);
+		assertFalse(new File(brandB, "image.txt.1").exists());
 	}
 
 	@Test

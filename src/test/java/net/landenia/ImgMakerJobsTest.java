@@ -199,6 +199,8 @@ class ImgMakerJobsTest {
 		ImgMakerFrame next = start();
 		assertEquals("brand", ((JTextField) field(next, "folderTextField")).getText());
 		assertEquals("logo.png", ((JTextField) field(next, "logoTextField")).getText());
+		// The restored logo is drawn on the previews, as right after it is chosen.
+		assertColor(Color.RED, ((LayoutInfo) field(next, "selectedLayout")).bi, 5, 5, 10);
 		assertEquals(300, ((JSpinner) field(next, "sizeSpinner")).getValue());
 		assertEquals("1枚", ((LayoutInfo) field(next, "selectedLayout")).getName());
 		assertTrue(((JRadioButton) field(next, "radioAllPtn")).isSelected());
@@ -215,6 +217,20 @@ class ImgMakerJobsTest {
 		assertEquals(List.of("000.png - itemA", "000.png - itemB", "001.png - itemA", "zzz.png - itemA", "zzz.png - itemB"),
 				labels(result.getContentPane()).stream().sorted().collect(Collectors.toList()));
 		assertColor(GRAY, read(new File(tmp, "brand_copy/itemA/zzz.png")), 150, 150, 5);
+	}
+
+	@Test
+	void aClearedLogoIsNotRestoredAtTheNextStart() {
+		ImgMakerFrame frame = start();
+		prepare(frame, brand, "1枚");
+		click(field(frame, "composeBtn"));
+		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
+		click(button(frame, "ｸﾘｱ", 75));
+		click(field(frame, "composeBtn"));
+		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
+		onEdt(() -> {
+		});
+		assertEquals("", ((JTextField) field(start(), "logoTextField")).getText());
 	}
 
 	@Test

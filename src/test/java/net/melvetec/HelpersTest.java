@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -183,7 +184,7 @@ class HelpersTest {
 	}
 
 	@Test
-	void saveJpegWritesTheDpiAndRefusesQualityOutsideZeroToOne() throws Exception {
+	void saveJpegWritesTheDpiAndQualityAndRefusesQualityOutsideZeroToOne() throws Exception {
 		BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_3BYTE_BGR);
 		File file = new File(tmp, "a.jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
@@ -198,6 +199,19 @@ class HelpersTest {
 			assertEquals("300", jfif.getAttribute("Xdensity"));
 			assertEquals("1", jfif.getAttribute("resUnits"));
 		}
+		// The quality reaches the writer: 0.1 writes a smaller file than 0.95.
+		BufferedImage noise = new BufferedImage(64, 64, BufferedImage.TYPE_3BYTE_BGR);
+		Random random = new Random(1);
+		for (int i = 0; i < 64 * 64; i++) {
+			noise.setRGB(i % 64, i / 64, random.nextInt());
+		}
+		File high = new File(tmp, "high.jpg");
+		File low = new File(tmp, "low.jpg");
+		try (FileOutputStream highOut = new FileOutputStream(high); FileOutputStream lowOut = new FileOutputStream(low)) {
+			ComposeMain.saveJpeg(highOut, noise, 0.95f, 72);
+			ComposeMain.saveJpeg(lowOut, noise, 0.1f, 72);
+		}
+		assertTrue(low.length() < high.length());
 	}
 
 	/** Runs the main class in a new JVM in tmp and returns what it printed; it must end with 0. */
