@@ -98,6 +98,14 @@ class ImgMakerJobsTest {
 		});
 	}
 
+	/** Presses 合成 and waits until it has finished and saved the settings. */
+	static void compose(ImgMakerFrame frame) {
+		click(field(frame, "composeBtn"));
+		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
+		onEdt(() -> {
+		});
+	}
+
 	static List<String> names(File folder) {
 		return Arrays.stream(folder.list()).sorted().collect(Collectors.toList());
 	}
@@ -144,8 +152,7 @@ class ImgMakerJobsTest {
 			((JSpinner) field(frame, "sizeSpinner")).setValue(200);
 			radio(frame, "合成").doClick();
 		});
-		click(field(frame, "composeBtn"));
-		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
+		compose(frame);
 
 		File item = new File(tmp, "brand_copy/itemA");
 		assertEquals(List.of("000.png", "001.png", "002.png", "a.png", "b.png", "c.png", "zzz.png"), names(item));
@@ -191,10 +198,7 @@ class ImgMakerJobsTest {
 			((JTextField) field(frame, "selectOutImgField")).setText("0,2");
 			radio(frame, "1枚目").doClick();
 		});
-		click(field(frame, "composeBtn"));
-		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
-		onEdt(() -> {
-		});
+		compose(frame);
 
 		ImgMakerFrame next = start();
 		assertEquals("brand", ((JTextField) field(next, "folderTextField")).getText());
@@ -223,13 +227,9 @@ class ImgMakerJobsTest {
 	void aClearedLogoIsNotRestoredAtTheNextStart() {
 		ImgMakerFrame frame = start();
 		prepare(frame, brand, "1枚");
-		click(field(frame, "composeBtn"));
-		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
+		compose(frame);
 		click(button(frame, "ｸﾘｱ", 75));
-		click(field(frame, "composeBtn"));
-		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
-		onEdt(() -> {
-		});
+		compose(frame);
 		assertEquals("", ((JTextField) field(start(), "logoTextField")).getText());
 	}
 
