@@ -51,8 +51,8 @@ public class ComposeBase {
         // is not specified. Plain files in the root are ignored.
         List<File> result = new ArrayList<File>();
 
-        if (!rootDir.exists()) {
-            // 存在しないフォルダが渡された場合は空リストを返す
+        if (!rootDir.isDirectory()) {
+            // 存在しないフォルダやファイルが渡された場合は空リストを返す
             return result;
         }
 

@@ -83,7 +83,7 @@ public class ComposeDoubleImg extends ComposeBase {
                 } catch (Exception e) {
                     String errorMessage = "商品フォルダ : " + itemFolder.getName()
                             + "でエラーが発生しました。\n素材の枚数や画像に問題がないか確認してください。";
-                    File itemDir = itemFolder.getParentFile();
+                    File itemDir = itemFolder;
                     try {
                         recursiveDeleteFile(itemDir);
                     } catch (Exception e2) {
@@ -91,6 +91,7 @@ public class ComposeDoubleImg extends ComposeBase {
                     }
                     System.out.println("delete:" + itemDir.getAbsolutePath());
                     JOptionPane.showMessageDialog(null, errorMessage);
+                    continue;
                 }
 
                 int imgWidth = leftImg.getWidth() + rightImg.getWidth();
@@ -126,6 +127,7 @@ public class ComposeDoubleImg extends ComposeBase {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                Log.errorLog(rootDir, itemFolder.getName(), e.toString());
             }
         }
     }
@@ -144,7 +146,7 @@ public class ComposeDoubleImg extends ComposeBase {
         int rightImgHeight = rightImg.getHeight();
         int rightImgWidth  = rightImg.getWidth();
 
-        if (rightImgHeight > leftImgHeight) leftImgHeight = leftImg.getHeight();
+        if (rightImgHeight > leftImgHeight) leftImgHeight = rightImgHeight;
         if (rightImgWidth > leftImgHeight) leftImgHeight = rightImgWidth;
 
         return leftImgHeight;

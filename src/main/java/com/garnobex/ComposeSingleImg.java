@@ -114,6 +114,7 @@ public class ComposeSingleImg extends ComposeBase {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Log.errorLog(rootDir, itemFolder.getName(), e.toString());
             }
         }
     }

@@ -349,12 +349,12 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 						if (response == JOptionPane.OK_OPTION) {
 							ComposeSingleImg composer2 = new ComposeSingleImg();
 							composer2.start(logoFile, dirTo, size, true, 1, 0, true, contrast);
-							JOptionPane.showMessageDialog(this, "完了しました。");
 						}
+						JOptionPane.showMessageDialog(this, "完了しました。");
 
 					} catch (Exception e) {
-						// Errors are only printed; no dialog reports them.
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(this, e.getMessage(), "エラー", JOptionPane.ERROR_MESSAGE);
 					} finally {
 						// Re-enables the buttons even when copying or composing fails.
 						unlock();
@@ -372,8 +372,6 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 					} else {
 						return;
 					}
-					// There is no catch here, so an exception reaches the caller after unlock has
-					// run.
 					try {
 						lock();
 						FileUtility.directoryCopy(selectFile, dirTo);
@@ -381,6 +379,9 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 						composer.start(logoFile, dirTo, size, true, 0, leaveType, isLeftRightImage, contrast);
 
 						JOptionPane.showMessageDialog(this, "完了しました。");
+					} catch (Exception e) {
+						e.printStackTrace();
+						JOptionPane.showMessageDialog(this, e.getMessage(), "エラー", JOptionPane.ERROR_MESSAGE);
 					} finally {
 						unlock();
 					}
@@ -452,10 +453,10 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 		// 出力して確認する
 		//=============================================================//
 		try {
-			// If set throws IOException, the frame is not shown and nothing is reported.
 			composeImageFrameFrame.set(imageFileList);
 			composeImageFrameFrame.setVisible(true);
 		} catch (IOException e) {
+			JOptionPane.showMessageDialog(this, e.getMessage(), "エラー", JOptionPane.ERROR_MESSAGE);
 		}
 
 	}

@@ -121,8 +121,7 @@ class ImgEffectJobsTest {
 		assertFalse(logoButton.isEnabled());
 		click(field(tool, "makeButton"));
 		answer(JOptionPane.NO_OPTION);
-		onEdt(() -> {
-		});
+		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
 		// 合成: the same two images without the logo.
 		BufferedImage composite = read(new File(copy, "item1/zzz.jpg"));
 		assertColor(GRAY, composite, 20, 20, 12);
@@ -137,6 +136,21 @@ class ImgEffectJobsTest {
 		BufferedImage first = read(new File(copy, "item1/zzz.jpg"));
 		assertColor(GRAY, first, 20, 20, 12);
 		assertColor(GRAY, first, 150, 150, 12);
+	}
+
+	@Test
+	void anUnreadableImageDropsOnlyItsOwnProductFolderFromTheCopy() throws Exception {
+		Files.writeString(new File(brand, "item1/a.png").toPath(), "not an image");
+		write(new File(brand, "item3/a.png"), 200, 200, GRAY);
+		write(new File(brand, "item3/b.png"), 200, 200, BLUE);
+		ImgEffectTool tool = start(brand, logo);
+		click(field(tool, "makeButton"));
+		answer(JOptionPane.NO_OPTION);
+		assertTrue(answer(JOptionPane.OK_OPTION).startsWith("商品フォルダ : item1でエラー"));
+		assertEquals("完了しました。", answer(JOptionPane.OK_OPTION));
+		assertFalse(new File(copy, "item1").exists());
+		assertColor(Color.RED, read(new File(copy, "item3/000.jpg")), 20, 20, 30);
+		assertTrue(new File(brand, "item1/a.png").exists());
 	}
 
 	@Test
