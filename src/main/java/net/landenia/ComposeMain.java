@@ -460,7 +460,9 @@ public class ComposeMain {
             System.out.println(String.format("横 %d DPI", hdpi));
             System.out.println(String.format("縦 %d DPI", vdpi));
         } finally {
-            iis.close();
+            if (iis != null) {
+                iis.close();
+            }
         }
     }
 

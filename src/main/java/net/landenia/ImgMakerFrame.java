@@ -353,7 +353,9 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 			}
 
 			// セッティングファイルの読み込み
-			properties.load(new FileInputStream(appFile));
+			try (FileInputStream in = new FileInputStream(appFile)) {
+				properties.load(in);
+			}
 			// 過去のパス
 			String path = properties.getProperty("path");
 			if (path != null) {
@@ -479,7 +481,9 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 				properties.setProperty("selectOutImg", selectOutImgField.getText());
 			}
 			// プロパティファイルの保存
-			properties.store(new FileOutputStream(appFile), "Comments");
+			try (FileOutputStream out = new FileOutputStream(appFile)) {
+				properties.store(out, "Comments");
+			}
 		} catch (Exception e) {
 			throw new RuntimeException("アプリデータファイル読み込みに失敗しました");
 		}
@@ -691,6 +695,10 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 		// Only product subfolders are scanned; files lying directly in the output folder are
 		// ignored.
 		File[] inFiles = dirTo.listFiles();
+		// 合成前でコピー先がまだない場合は空の一覧
+		if (inFiles == null) {
+			inFiles = new File[0];
+		}
 		for (File inFile : inFiles) {
 			// 商品フォルダーごとに画像を集める
 			if (inFile.isDirectory()) {

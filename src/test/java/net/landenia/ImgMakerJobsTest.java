@@ -174,6 +174,16 @@ class ImgMakerJobsTest {
 
 	@Test
 	void confirmListsTheOutputsOfEachProductFolder() {
+		// Before the first 合成 there is no copy yet: 確認 shows an empty result window.
+		ImgMakerFrame before = start();
+		prepare(before, brand, "2枚 左右");
+		click(field(before, "confirmBtn"));
+		onEdt(() -> {
+		});
+		ComposeImageFrame empty = field(before, "composeImageFrameFrame");
+		assertTrue(empty.isVisible());
+		assertEquals(List.of(), labels(empty.getContentPane()));
+
 		File copy = new File(tmp, "brand_copy");
 		for (String name : List.of("itemA/000.png", "itemA/001.png", "itemA/zzz.png", "itemA/a.png", "itemB/000.png")) {
 			write(new File(copy, name), 50, 50, GRAY);
