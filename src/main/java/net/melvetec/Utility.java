@@ -35,24 +35,26 @@ public class Utility{
 	 */
 	public static void copyTransfer(String pathFrom, String pathTo) throws IOException  
     {  
-        // pathTo is created or truncated before anything is transferred. Transfer errors are only
-        // printed, while open and close errors reach the caller.
+        // pathTo is created or truncated before anything is transferred. Open, transfer and close
+        // errors all reach the caller.
         FileChannel ic = new FileInputStream(pathFrom).getChannel();  
-        FileChannel oc = new FileOutputStream(pathTo).getChannel();  
+        FileChannel oc = null;
   
         try  
         {  
+            oc = new FileOutputStream(pathTo).getChannel();
         	ic.transferTo(0, ic.size(), oc); // 入力チャンネルからのデータを一括して転送
 
         }  
         catch (Exception e)  
         {  
             e.printStackTrace();  
+            throw e;
         }  
         finally  
         {  
         	ic.close();  
-        	oc.close();  
+        	if (oc != null) oc.close();  
         }  
     }
 	
@@ -90,7 +92,9 @@ public class Utility{
 		try {
 			
 			url = new URL("http://checkip.amazonaws.com");
-	    	ip=new BufferedReader(new InputStreamReader(url.openStream())).readLine(); 
+	    	try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+	    		ip=reader.readLine();
+	    	}
 	    	System.out.println(ip);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -183,11 +187,10 @@ public class Utility{
 		try {
 			
 		File file = new File(Path);		
-		FileWriter fw = new FileWriter(file, true);
-		BufferedWriter bw = new BufferedWriter(fw);		
-		bw.write(str);
-		bw.newLine();		
-		bw.close();
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(file, true))) {
+			bw.write(str);
+			bw.newLine();
+		}
 		
 		} catch (Exception e){}
     }
@@ -245,9 +248,12 @@ public class Utility{
     	ArrayList<String> folderList = new ArrayList<String>();
     	File folder = new File(folderPath);
     	File []files = folder.listFiles();
+    	// フォルダが存在しない場合は空のリスト
+    	if (files == null) {
+    		return folderList;
+    	}
     	
-    	// 先頭の要素は除外する
-    	for(int i=1;i<files.length;i++){
+    	for(int i=0;i<files.length;i++){
     		folderList.add(files[i].toString());
     	}
     	return folderList;
@@ -270,6 +276,10 @@ public class Utility{
   //文字列を抽出
 	public static String getTextFromTo(String str, String text01, String text02){
 		int k=str.indexOf(text01);
+		// 開始文字列がない場合はnull
+		if (k < 0) {
+			return null;
+		}
 		int from=text01.length()+k;
 		int to=str.indexOf(text02, from);
 		String text=str.substring(from, to);
@@ -294,8 +304,9 @@ public class Utility{
 	public static void saveImageFile(String url, String filepath) throws Exception{
 		
 		InputStream input = new URL(url).openStream();
-		OutputStream output = new FileOutputStream(filepath);
+		OutputStream output = null;
 		try{
+			output = new FileOutputStream(filepath);
 			int size = 1024;
 			byte[] buffer = new byte[size];
 			int len = 0;
@@ -310,8 +321,9 @@ public class Utility{
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}finally{
-			output.close();
+			if (output != null) output.close();
 			input.close();
 		}	
 		

@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -129,8 +130,9 @@ class HelpersTest {
 		new File(folders, "x").mkdirs();
 		new File(folders, "y").mkdirs();
 		new File(folders, "z").mkdirs();
-		// The first entry listed is left out.
-		assertEquals(2, Utility.folerList(folders.getPath()).size());
+		assertEquals(List.of("x", "y", "z"), Utility.folerList(folders.getPath()).stream()
+				.map(path -> new File(path).getName()).sorted().collect(Collectors.toList()));
+		assertEquals(List.of(), Utility.folerList(new File(tmp, "missing").getPath()));
 	}
 
 	@Test
@@ -138,6 +140,7 @@ class HelpersTest {
 		assertTrue(Utility.getTimeStamp().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("a-b-c", Utility.replace("a b  c", " +", "-"));
 		assertEquals("value", Utility.getTextFromTo("<b>value</b>", "<b>", "</b>"));
+		assertNull(Utility.getTextFromTo("value</b>", "<b>", "</b>"));
 		assertEquals("ab", Utility.removePattern("a1b-2", new ArrayList<>(List.of("\\d", "-"))));
 		assertNull(Utility.removePattern("a", new ArrayList<>()));
 		assertEquals("it’s", Utility.escapeMysql("it's"));
