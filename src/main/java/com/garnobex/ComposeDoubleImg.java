@@ -40,16 +40,16 @@ public class ComposeDoubleImg extends ComposeBase {
             int rightIdx = rightNum;
             if (!itemFolder.isDirectory()) continue;
 
-            List<File> leftImgList = getItemImage(itemFolder);
+            List<File> itemImageList = getItemImage(itemFolder);
             // Folders with fewer than two source images are logged and skipped.
-            if (leftImgList.size() < 2) {
+            if (itemImageList.size() < 2) {
                 Log.errorLog(rootDir, itemFolder.getName(), "画像枚数が足りません。");
                 continue;
             }
 
             // For example, with 3 images and leftNum 5, leftIdx becomes 2.
-            leftIdx = leftImgList.size() <= leftNum ? leftImgList.size() -1 : leftNum;
-            rightIdx = leftImgList.size() <= rightNum ? leftImgList.size() -1 : rightNum;
+            leftIdx = itemImageList.size() <= leftNum ? itemImageList.size() -1 : leftNum;
+            rightIdx = itemImageList.size() <= rightNum ? itemImageList.size() -1 : rightNum;
 
             System.out.println("商品フォルダ : " + itemFolder.getPath());
             try {
@@ -59,8 +59,8 @@ public class ComposeDoubleImg extends ComposeBase {
                     System.out.println("Same index!");
                 }
 
-                File leftFile = leftImgList.get(leftIdx);
-                File rightFile = leftImgList.get(rightIdx);
+                File leftFile = itemImageList.get(leftIdx);
+                File rightFile = itemImageList.get(rightIdx);
                 System.out.println(String.format("%d left  image:%s", leftIdx, leftFile));
                 System.out.println(String.format("%d right image:%s", rightIdx, rightFile));
 

@@ -83,7 +83,7 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 	 */
 	private boolean license = true;
 
-	private ComposeImageFrame composeImageFrameFrame = new ComposeImageFrame();
+	private ComposeImageFrame composeImageFrame = new ComposeImageFrame();
 
 	public static void main(String[] argv) {
 		ImageToolSession.Result result = ImageToolSession.open(ImageToolSession.Product.EFFECT);
@@ -453,8 +453,8 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 		// 出力して確認する
 		//=============================================================//
 		try {
-			composeImageFrameFrame.set(imageFileList);
-			composeImageFrameFrame.setVisible(true);
+			composeImageFrame.set(imageFileList);
+			composeImageFrame.setVisible(true);
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), "エラー", JOptionPane.ERROR_MESSAGE);
 		}

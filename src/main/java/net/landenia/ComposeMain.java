@@ -59,10 +59,10 @@ public class ComposeMain {
      * @param root         サブフォルダを選択するためのルートフォルダ
      * @param bgFile       背景画像
      * @param layout       レイアウト
-     * @param selectIndex2 選択画像出力
+     * @param leaveType    合成後の処理 0:なし 1:1枚目 2:合成
      * @throws IOException
      */
-    public void composeImageBatch(boolean permute, File root, File bgFile, LayoutInfo layout, int selectIndex2, int size,
+    public void composeImageBatch(boolean permute, File root, File bgFile, LayoutInfo layout, int leaveType, int size,
             float scale, int[] indexes) throws IOException {
 
         // サブフォルダを選択するとサブフォルダ内で同じ処理を行う
@@ -82,7 +82,7 @@ public class ComposeMain {
                     // Any exception from a folder is logged with the missing-materials message and
                     // the loop goes on to the next folder. logger is assigned only in setLogger,
                     // which must run first.
-                    composeImage(permute, folder, bgFile, layout, selectIndex2, size, scale, indexes);
+                    composeImage(permute, folder, bgFile, layout, leaveType, size, scale, indexes);
                 }
             } catch (Exception e) {
                 String logstr = "素材画像の枚数が足りません。数字のみのファイルは素材ファイルとして認識しません。\n"
@@ -203,12 +203,12 @@ public class ComposeMain {
         //
         if (outputIndex != null && outputIndex.length != 0) {
             List<List<File>> outputTarget = new ArrayList<>();
-            int index2 = 0;
+            int patternIndex = 0;
             for (List<File> fileDouble : fileList) {
-                if (isOutput(outputIndex, index2)) {
+                if (isOutput(outputIndex, patternIndex)) {
                     outputTarget.add(fileDouble);
                 }
-                index2++;
+                patternIndex++;
             }
             return outputTarget;
         }
@@ -221,10 +221,10 @@ public class ComposeMain {
      * @param root          フォルダ
      * @param bgFile        背景画像
      * @param layout        レイアウト
-     * @param selectIndex2  選択要素
+     * @param leaveType     合成後の処理 0:なし 1:1枚目 2:合成
      * @throws IOException
      */
-    public void composeImage(boolean permute, File root, File bgFile, LayoutInfo layout, int selectIndex2, int size,
+    public void composeImage(boolean permute, File root, File bgFile, LayoutInfo layout, int leaveType, int size,
             float scale, int[] outputIndex) throws IOException {
 
         // ■ 素材フォルダから素材画像を取得
@@ -270,21 +270,21 @@ public class ComposeMain {
                 j++;
 
             // 1枚 + 背景がある場合は背景も保存する
-            if (j == 1 && selectIndex2 == 2) {
+            if (j == 1 && leaveType == 2) {
                 bi = createImage(layout, null, pattern, size, scale);
                 out(root, bi, "zzz");
             }
         }
 
         // 一枚しか選択しない場合がある
-        if (selectIndex2 == 1) {
+        if (leaveType == 1) {
             BufferedImage src = ResizeImage.resizeHeight(ImageIO.read(patternList.get(0)), size);
             out(root, src, "zzz");
         }
 
     }
 
-    private boolean isOutput(int[] outputIndex, int index2) {
+    private boolean isOutput(int[] outputIndex, int patternIndex) {
         // An empty array selects everything, though createPatternList only calls this with a
         // non-empty one.
         if (outputIndex.length == 0) {
@@ -292,7 +292,7 @@ public class ComposeMain {
         }
 
         for (int i : outputIndex) {
-            if (i == index2) {
+            if (i == patternIndex) {
                 return true;
             }
         }
@@ -339,7 +339,7 @@ public class ComposeMain {
                         createImage = cacheImage.get(key);
                     } else {
                         // バーならバーの画像イメージを作成
-                        createImage = creatBar(fileKey, barInfo, size, scale);
+                        createImage = createBar(fileKey, barInfo, size, scale);
 
                         // キャッシュ
                         cacheImage.put(key, createImage);
@@ -525,7 +525,7 @@ public class ComposeMain {
         return true;
     }
 
-    private BufferedImage creatBar(File fileKey, LayoutImgInfo info, int size, float scale) throws IOException {
+    private BufferedImage createBar(File fileKey, LayoutImgInfo info, int size, float scale) throws IOException {
         BufferedImage src = ImageIO.read(fileKey);
 
         // Centre strip one twentieth of the width and ten times that tall: a 1000x1000 image gives

@@ -83,7 +83,7 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 	private JButton confirmBtn = new JButton("確認");
 	// サブ画面
 	private SelectPatternFrame selectPatternFrame = null;
-	private ComposeImageFrame composeImageFrameFrame = null;
+	private ComposeImageFrame composeImageFrame = null;
 	// 合成後の画像ファイル処理方針
 	private ButtonGroup optionLeaveFileGroup = new ButtonGroup();
 	private JRadioButton radioNone = new JRadioButton("なし");
@@ -102,7 +102,7 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 		setTitle("こだわり画像加工ツール");
 		setResizable(false);
 		// 合成結果を表示するFrame
-		composeImageFrameFrame = new ComposeImageFrame();
+		composeImageFrame = new ComposeImageFrame();
 		// ボタンにリスナーを設定
 		selectFolderBtn.addActionListener(this);
 		composeBtn.addActionListener(this);
@@ -706,8 +706,8 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 			}
 		}
 		try {
-			composeImageFrameFrame.set(imgList);
-			composeImageFrameFrame.setVisible(true);
+			composeImageFrame.set(imgList);
+			composeImageFrame.setVisible(true);
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), "エラー", JOptionPane.ERROR_MESSAGE);
 		}

@@ -162,7 +162,7 @@ class ImgEffectJobsTest {
 		click(field(tool, "showImageButton"));
 		onEdt(() -> {
 		});
-		ComposeImageFrame result = field(tool, "composeImageFrameFrame");
+		ComposeImageFrame result = field(tool, "composeImageFrame");
 		assertTrue(result.isVisible());
 		assertEquals(List.of("000.jpg - item1", "000.jpg - item2", "zzz.jpg - item1"),
 				labels(result.getContentPane()).stream().sorted()

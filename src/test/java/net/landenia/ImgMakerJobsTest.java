@@ -180,7 +180,7 @@ class ImgMakerJobsTest {
 		click(field(before, "confirmBtn"));
 		onEdt(() -> {
 		});
-		ComposeImageFrame empty = field(before, "composeImageFrameFrame");
+		ComposeImageFrame empty = field(before, "composeImageFrame");
 		assertTrue(empty.isVisible());
 		assertEquals(List.of(), labels(empty.getContentPane()));
 
@@ -190,7 +190,7 @@ class ImgMakerJobsTest {
 		}
 		ImgMakerFrame frame = start();
 		onEdt(() -> frame.showImgFile(copy));
-		ComposeImageFrame result = field(frame, "composeImageFrameFrame");
+		ComposeImageFrame result = field(frame, "composeImageFrame");
 		assertTrue(result.isVisible());
 		assertEquals(List.of("000.png - itemA", "000.png - itemB", "001.png - itemA", "zzz.png - itemA"),
 				labels(result.getContentPane()).stream().sorted()
@@ -227,7 +227,7 @@ class ImgMakerJobsTest {
 		click(field(next, "confirmBtn"));
 		onEdt(() -> {
 		});
-		ComposeImageFrame result = field(next, "composeImageFrameFrame");
+		ComposeImageFrame result = field(next, "composeImageFrame");
 		assertEquals(List.of("000.png - itemA", "000.png - itemB", "001.png - itemA", "zzz.png - itemA", "zzz.png - itemB"),
 				labels(result.getContentPane()).stream().sorted().collect(Collectors.toList()));
 		assertColor(GRAY, read(new File(tmp, "brand_copy/itemA/zzz.png")), 150, 150, 5);

@@ -35,7 +35,7 @@ public final class ImageToolSession {
 
         /** Prints each product's jar name and main class. */
         public static void main(String[] arguments) {
-            // Prints e.g. "ImgMaker025.jar\tnet.marker.ImgMakerMain".
+            // Prints e.g. "ImgMaker025.jar\tnet.landenia.ImgMakerMain".
             for (Product product : values()) {
                 System.out.println(product.tool + product.version + ".jar\t" + product.mainClass);
             }
