@@ -83,13 +83,12 @@ public class ComposeDoubleImg extends ComposeBase {
                 } catch (Exception e) {
                     String errorMessage = "商品フォルダ : " + itemFolder.getName()
                             + "でエラーが発生しました。\n素材の枚数や画像に問題がないか確認してください。";
-                    File itemDir = itemFolder;
                     try {
-                        recursiveDeleteFile(itemDir);
+                        recursiveDeleteFile(itemFolder);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                    System.out.println("delete:" + itemDir.getAbsolutePath());
+                    System.out.println("delete:" + itemFolder.getAbsolutePath());
                     JOptionPane.showMessageDialog(null, errorMessage);
                     continue;
                 }

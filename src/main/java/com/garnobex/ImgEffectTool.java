@@ -151,8 +151,8 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 		JButton chooseLogoLabelButton = new JButton("選択");
 		chooseLogoLabelButton.setBounds(240, 75, 60, 30);
 		pane.add(chooseLogoLabelButton);
-		chooseLogoLabelButton.addActionListener(new java.awt.event.ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent e) {
+		chooseLogoLabelButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				JFileChooser filechooser = new JFileChooser(logoFile);
 				FileNameExtensionFilter filter = new FileNameExtensionFilter("PNGファイル(*.png)", "png");
 				filechooser.setFileFilter(filter);
@@ -166,8 +166,8 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 			}
 		});
 		JButton logoDeleteButton = new JButton("ｸﾘｱ");
-		logoDeleteButton.addActionListener(new java.awt.event.ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent e) {
+		logoDeleteButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				// Clearing the logo also disables the logo-only button, through lockSelect.
 				logoFile = null;
 				logoTextField.setText("");
@@ -270,7 +270,7 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 
 		getContentPane().add(pane, BorderLayout.CENTER);
 
-		File nowPath = new File(net.melvetec.Utility.HOME_PATH());
+		File nowPath = new File(Utility.HOME_PATH());
 		filechooser = new JFileChooser(nowPath);
 		// Only folders can be picked, so selectFile is always a directory path.
 		filechooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -435,10 +435,8 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 	float getContrast() {
 		//バーの値を取得
 		int value = contrastSlider.getValue();
-		float f = 0;
 		// Maps slider values 1 to 5 onto 1.00 to 1.20 in steps of 0.05; for example, 3 gives 1.10.
-		f = 1.0F + 0.05F * (value - 1);
-		return f;
+		return 1.0F + 0.05F * (value - 1);
 	}
 
 	public void showImageFile(File selectedDir) {
@@ -476,10 +474,8 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 				return src.getName().compareTo(target.getName());
 			}
 		};
-		//合成元となる画像フォルダーを準備
-		File materialDir = itemDir;
 		//合成元となる画像ファイルを準備
-		File files[] = materialDir.listFiles();
+		File files[] = itemDir.listFiles();
 		// listFiles returns files in no guaranteed order, which is why the list is sorted below.
 		for (File file : files) {
 			// Keeps regular files that ComposeBase.isOutput accepts, or whose names start with

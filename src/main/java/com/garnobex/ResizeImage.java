@@ -27,7 +27,7 @@ public class ResizeImage {
 		}
 		int dstH = height;
 		double srcRatio = (double) srcW / (double) srcH;
-		int dstW = (int) Math.round(srcRatio * (double) dstH);
+		int dstW = (int) Math.round(srcRatio * dstH);
 		ResampleOp resampleOp = new ResampleOp(dstW, dstH);
 		// Lanczos3 filter with a very sharp unsharp mask. Both methods use the same settings.
 		resampleOp.setFilter(ResampleFilters.getLanczos3Filter());
@@ -54,11 +54,11 @@ public class ResizeImage {
 		if (srcRatio > (double) width / (double) height) {
 			//変換元の画像がより横長の場合
 			dstW = width;
-			dstH = (int) Math.round((double) dstW / srcRatio);
+			dstH = (int) Math.round(dstW / srcRatio);
 		} else {
 			//変換元の画像がより縦長の場合
 			dstH = height;
-			dstW = (int) Math.round(srcRatio * (double) dstH);
+			dstW = (int) Math.round(srcRatio * dstH);
 		}
 		ResampleOp resampleOp = new ResampleOp(dstW, dstH);
 		resampleOp.setFilter(ResampleFilters.getLanczos3Filter());

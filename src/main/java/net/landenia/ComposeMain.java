@@ -138,7 +138,6 @@ public class ComposeMain {
 
             Iterator<List<File>> com = patternCom.iterator();
 
-            int no = 0;
             List<List<File>> pmList = new ArrayList<>();
             while (com.hasNext()) {
 
@@ -160,8 +159,6 @@ public class ComposeMain {
                         System.out.print(f.getName() + "\t");
                     }
                     System.out.println("");
-
-                    no++;
 
                 } while (patternPermutation.next());
             }
@@ -310,8 +307,6 @@ public class ComposeMain {
      */
     private BufferedImage createImage(LayoutInfo layout, BufferedImage bg, List<File> list, int size,
             float scale) throws IOException {
-        File cacheFile = null;
-
         LayoutImgInfo barInfo = layout.getBar();
 
         if (barInfo != null) {
@@ -413,10 +408,6 @@ public class ComposeMain {
 
         File outFile = new File(outpath);
         ImageIO.write(bi, "png", outFile);
-
-
-        float quality = 0.95f;
-        int dpi = 72;
     }
 
     public static void main(String...ss) throws Exception {
@@ -544,7 +535,7 @@ public class ComposeMain {
         // width and height swapped.
         if (info.h < info.w) {
             BufferedImage rotateBiPrimary = new BufferedImage(src.getHeight(), src.getWidth(), BufferedImage.TYPE_3BYTE_BGR);
-            Graphics2D g = (Graphics2D) rotateBiPrimary.createGraphics();
+            Graphics2D g = rotateBiPrimary.createGraphics();
 
             //-1倍右回転しmidpontで描画
             AffineTransform affineTransform = new AffineTransform();
@@ -570,10 +561,9 @@ public class ComposeMain {
      */
     private BufferedImage createImage(File fileKey, LayoutImgInfo info, float scale) throws IOException {
         BufferedImage src = ImageIO.read(fileKey);
-        BufferedImage bi = null;
 
         // 高さに合わせて画像のサイズを決めて
-        bi = ResizeImage.resizeHeight(src, info.h);
+        BufferedImage bi = ResizeImage.resizeHeight(src, info.h);
         // Fit to the slot height first; if that leaves the image narrower than the slot, fit to
         // the width instead so the slot is covered. Example: slot 300x400, source 600x600, resized
         // to 400x400, then cropped to 300x400 from x=50.

@@ -396,7 +396,7 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 				while (enu.hasMoreElements()) {
 					AbstractButton btn = enu.nextElement();
 					if (btn.getText().equals(leaveStr)) {
-						((JRadioButton) btn).setSelected(true);
+						btn.setSelected(true);
 					}
 				}
 			}
@@ -408,7 +408,7 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 				while (enu.hasMoreElements()) {
 					AbstractButton btn = enu.nextElement();
 					if (btn.getText().equals(outTypeStr)) {
-						((JRadioButton) btn).setSelected(true);
+						btn.setSelected(true);
 					}
 				}
 			}
@@ -445,7 +445,7 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 			}
 			// サイズ
 			if (sizeSpinner != null && sizeSpinner.getValue() != null) {
-				properties.setProperty("size", String.valueOf((Integer) sizeSpinner.getValue()));
+				properties.setProperty("size", String.valueOf(sizeSpinner.getValue()));
 			}
 
 			// 選択テンプレート
@@ -455,7 +455,7 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 			// ファイルの処理
 			Enumeration<AbstractButton> leaveEnu = optionLeaveFileGroup.getElements();
 			while (leaveEnu.hasMoreElements()) {
-				JRadioButton btn = (JRadioButton) leaveEnu.nextElement();
+				AbstractButton btn = leaveEnu.nextElement();
 				if (btn.isSelected()) {
 					properties.setProperty("leave", btn.getText());
 				}
@@ -463,7 +463,7 @@ public class ImgMakerFrame extends JFrame implements ActionListener {
 			// 出力対象
 			Enumeration<AbstractButton> selectImgEnu = selectImgGroup.getElements();
 			while (selectImgEnu.hasMoreElements()) {
-				JRadioButton btn = (JRadioButton) selectImgEnu.nextElement();
+				AbstractButton btn = selectImgEnu.nextElement();
 				if (btn.isSelected()) {
 					properties.setProperty("outType", btn.getText());
 				}

@@ -52,8 +52,7 @@ public class PatternCombinations<T>
             }
             combinations.add(combination);
         } else {
-            List<T> combination = list;
-            for (int i = 0; i < combination.size(); i++) {
+            for (int i = 0; i < list.size(); i++) {
                 // Indices must rise strictly, so each set appears once, ordered by index.
                 if (row == 0 || (!visited[i] && index[row - 1] < i)) {
                     visited[i] = false;

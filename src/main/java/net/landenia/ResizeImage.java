@@ -34,7 +34,7 @@ public class ResizeImage {
         // ------------------------
         // 新しいサイズを計算する
         // ------------------------
-        int nW = (int) Math.round(((double) newHeight * aspect));
+        int nW = (int) Math.round(newHeight * aspect);
 
         // 高さリサイズの処理
         ResampleOp rO = new ResampleOp(nW, newHeight);
@@ -70,7 +70,7 @@ public class ResizeImage {
         // ------------------------
         // 新しいサイズを計算する
         // ------------------------
-        int nH = (int) Math.round(((double)newWidth / aspect));
+        int nH = (int) Math.round(newWidth / aspect);
 
         // 幅リサイズの処理
         ResampleOp rO = new ResampleOp(newWidth, nH);
