@@ -100,8 +100,8 @@ public class ComposeDoubleImg extends ComposeBase {
 
                 // The two-up result is always 000.jpg. getItemImage treats that name as output and
                 // skips it on later runs.
-                File dstFile = new File(itemFolder.getAbsolutePath() + File.separator + "000." + "jpg");
-                write(dstBuf, "jpg", dstFile);
+                File dstFile = new File(itemFolder.getAbsolutePath() + File.separator + "000." + FORMAT_NAME);
+                write(dstBuf, FORMAT_NAME, dstFile);
                 System.out.println("合成         : " + dstFile.getName());
 
                 // Mode 1 adds zzz.jpg made from the left source alone, with no logo. The file is
@@ -111,16 +111,16 @@ public class ComposeDoubleImg extends ComposeBase {
                     leftImg = ResizeImage.resize(ImageIO.read(leftFile), size, size);
 
                     BufferedImage dstOneImgBuf = compose(null, leftImg , size, density);
-                    File dstOneImgFile = new File(itemFolder.getAbsolutePath() + File.separator + "zzz." + "jpg");
-                    write(dstOneImgBuf, "jpg", dstOneImgFile);
+                    File dstOneImgFile = new File(itemFolder.getAbsolutePath() + File.separator + "zzz." + FORMAT_NAME);
+                    write(dstOneImgBuf, FORMAT_NAME, dstOneImgFile);
                     System.out.println("合成         : " + dstOneImgFile.getName());
                 }
 
                 // Mode 2 adds zzz.jpg with the same two-up layout but no logo.
                 if (zzzMode == 2) {
                     BufferedImage dstOneImgBuf = compose(null, leftImg , rightImg, size, size, density);
-                    File dstOneImgFile = new File(itemFolder.getAbsolutePath() + File.separator + "zzz." + "jpg");
-                    write(dstOneImgBuf, "jpg", dstOneImgFile);
+                    File dstOneImgFile = new File(itemFolder.getAbsolutePath() + File.separator + "zzz." + FORMAT_NAME);
+                    write(dstOneImgBuf, FORMAT_NAME, dstOneImgFile);
                     System.out.println("合成         : " + dstOneImgFile.getName());
                 }
 

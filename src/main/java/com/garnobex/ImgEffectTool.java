@@ -324,14 +324,13 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 					int leftIndex = (Integer) leftImageIndexField.getValue() - 1;
 					int rightIndex = (Integer) rightImageIndexField.getValue() - 1;
 					// ロゴ指定時は2枚目以降への配置を確認
-					int response = 1;
-					// Without a logo no question is asked. response stays 1 (NO), so only the
+					int response = JOptionPane.NO_OPTION;
+					// Without a logo no question is asked. response stays NO_OPTION, so only the
 					// double-image pass runs.
 					if (logoFile != null) {
 						response = JOptionPane.showConfirmDialog(ImgEffectTool.this, "2枚目以降の画像にもロゴを配置しますか？");
-						// showConfirmDialog returns 0 for yes and 1 for no. Cancelling or closing
-						// the dialog returns before anything is copied.
-						if (response != 0 && response != 1) {
+						// Cancelling or closing the dialog returns before anything is copied.
+						if (response != JOptionPane.YES_OPTION && response != JOptionPane.NO_OPTION) {
 							return;
 						}
 					}
@@ -346,7 +345,7 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 						ComposeDoubleImg composer = new ComposeDoubleImg();
 						composer.start(logoFile, dirTo, size, leaveType, contrast, leftIndex, rightIndex);
 
-						if (response == JOptionPane.OK_OPTION) {
+						if (response == JOptionPane.YES_OPTION) {
 							ComposeSingleImg composer2 = new ComposeSingleImg();
 							composer2.start(logoFile, dirTo, size, true, 1, 0, true, contrast);
 						}
@@ -365,8 +364,8 @@ public class ImgEffectTool extends JFrame implements ActionListener {
 					// Same rule as above: yes sets isLeftRightImage, no leaves it false, and
 					// anything else returns before copying.
 					int response = JOptionPane.showConfirmDialog(ImgEffectTool.this, "2枚目以降の画像にもロゴを配置しますか？");
-					if (response == 0 || response == 1) {
-						if (response == JOptionPane.OK_OPTION) {
+					if (response == JOptionPane.YES_OPTION || response == JOptionPane.NO_OPTION) {
+						if (response == JOptionPane.YES_OPTION) {
 							isLeftRightImage = true;
 						}
 					} else {
